@@ -3,6 +3,8 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import jp.gr.java_conf.jiraiya.workdaycalendar.R;
 
 public class CalendarSettings {
@@ -82,7 +84,7 @@ public class CalendarSettings {
      * therefore empty and gets skipped.
      */
     public void load() {
-        SharedPreferences sp = a.l.a_2.a(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         for (int i = 0; i < 7; i++) {
             this.weekdayFlags[i] = sp.getBoolean(context.getString(dayOfWeekKeys[i]), false);
         }

@@ -2,6 +2,8 @@ package app.prefs;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import jp.gr.java_conf.jiraiya.workdaycalendar.MainActivity;
 
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -13,7 +15,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        a.e.d.a_2.h(activity, activity.permissions, activity.permissionRequestCode);
+        ActivityCompat.requestPermissions(activity, activity.permissions, activity.permissionRequestCode);
     }
 
     public ConfirmClickListener(MainActivity activity) {

@@ -1,11 +1,11 @@
 package app.state;
 
-import a.j.g;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Implemented by objects that expose a StateRegistry.
  */
-public interface StateOwner extends g {
+public interface StateOwner extends LifecycleOwner {
 
 	StateRegistry getRegistry();
 }

@@ -3,14 +3,14 @@ package app.state;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import androidx.savedstate.Recreator;
+import androidx.arch.core.internal.SafeIterableMap;
 
 import app.util.text.TextUtil;
 
 @SuppressLint("RestrictedApi")
 public final class StateRegistry {
 
-	public a.c.a.b.b_2<String, StateRegistry.StateSaver> providers = new a.c.a.b.b_2<>();
+	public SafeIterableMap<String, StateRegistry.StateSaver> providers = new SafeIterableMap<>();
 	public boolean saveAllowed = true;
 	public Bundle restoredState;
 	public boolean restored;

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.prefs.CalendarSettings;
-import app.prefs.Styleable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,9 +54,9 @@ public class CalendarView extends LinearLayout{
             workdayDays[i] = false;
         }
 
-        // Attributes are read by position in Styleable.CalendarView. A size of 0 means unset, and
+        // Attributes are read by position in R.styleable.CalendarView. A size of 0 means unset, and
         // the default text size is kept.
-        TypedArray values_attrs = context.obtainStyledAttributes(attrs,Styleable.CalendarView);
+        TypedArray values_attrs = context.obtainStyledAttributes(attrs,R.styleable.CalendarView);
         titleTextSize = values_attrs.getDimensionPixelSize(5,0);
         weekdayTextSize = values_attrs.getDimensionPixelSize(6,0);
         dayTextSize = values_attrs.getDimensionPixelSize(0,0);

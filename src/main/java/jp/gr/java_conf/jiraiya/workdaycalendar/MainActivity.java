@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity
                 CalendarView calendarView =
                         mainActivity.findViewById(id);
                 if(calendarView != null){
-                    calendarView.preferenceStore
+                    calendarView.settings
                                   .load();
                 }
             }

@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
             // チェックボックス取得
             CheckBox checkBox = (CheckBox)findViewById(dayOfWeekCheckboxIds[i]);
             // プリファレンスに記録されている対象曜日を設定
-            checkBox.setChecked(i >= 0 && i < 7 ? this.preferenceStore.weekdays[i] : false);
+            checkBox.setChecked(i >= 0 && i < 7 ? this.preferenceStore.weekdayFlags[i] : false);
         }
 
         // カレンダー選択のスピナーの初期化
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity {
             CheckBox checkBox = (CheckBox)findViewById(dayOfWeekCheckboxIds[i]);
             boolean checked = checkBox.isChecked();
             if(i >= 0 && i < 7){
-                this.preferenceStore.weekdays[i] = checked;
+                this.preferenceStore.weekdayFlags[i] = checked;
             }
         }
 
@@ -198,13 +198,13 @@ public class SettingsActivity extends AppCompatActivity {
         CalendarSettings store = this.preferenceStore;
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(store.context).edit();
-        // The counts 7 and 3 must match the sizes of weekdays and of the holiday name, ID and
+        // The counts 7 and 3 must match the sizes of weekdayFlags and of the holiday name, ID and
         // prefix arrays and their key arrays.
         for(int i = 0; i < 7; i++){
-            editor.putBoolean(store.context.getString(CalendarSettings.WEEKDAY_KEYS[i]), store.weekdays[i]);
+            editor.putBoolean(store.context.getString(CalendarSettings.dayOfWeekKeys[i]), store.weekdayFlags[i]);
         }
         for(int i = 0; i < 3; i++){
-            editor.putString(store.context.getString(CalendarSettings.HOLIDAY_NAME_KEYS[i]), store.holidayNames[i]);
+            editor.putString(store.context.getString(CalendarSettings.holidayNameKeys[i]), store.holidayNames[i]);
 
             // 選択されたカレンダー名からカレンダーIDを検索する
             String holidayName = store.holidayNames[i];
@@ -237,8 +237,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
             store.holidayIds[i] = calendarId;
 
-            editor.putString(store.context.getString(CalendarSettings.HOLIDAY_ID_KEYS[i]), store.holidayIds[i]);
-            editor.putString(store.context.getString(CalendarSettings.HOLIDAY_PREFIX_KEYS[i]), store.holidayPrefixes[i]);
+            editor.putString(store.context.getString(CalendarSettings.holidayIdKeys[i]), store.holidayIds[i]);
+            editor.putString(store.context.getString(CalendarSettings.holidayPrefixKeys[i]), store.holidayPrefixes[i]);
         }
         // Each key whose value changed notifies MainActivity's listener separately, so the
         // calendar may be redrawn several times.

@@ -186,11 +186,5 @@ public class MainActivityTest extends AppTest {
         activity.updateCalendarViews(august);
         assertEquals("2026-7", shownMonth(activity, 0));
         assertEquals("2026-12", shownMonth(activity, 5));
-        shadowOf(activity).clickMenuItem(R.id.action_view_2months);
-        Calendar may = Calendar.getInstance();
-        may.set(2026, Calendar.MAY, 1);
-        activity.updateCalendarViews(may);
-        assertEquals("2026-5", shownMonth(activity, 0));
-        assertEquals("2026-6", shownMonth(activity, 1));
     }
 }

@@ -1,8 +1,5 @@
 package app.state;
 
-import android.os.Bundle;
-
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,21 +9,13 @@ import java.util.Set;
 public final class Recreator {
 
 	/**
-	 * Created with the registry, among whose providers it saves the recorded class names.
+	 * Created by the registry on its first register() call; holds the names that register() records.
 	 */
-	public static final class a_2 implements StateRegistry.StateSaver {
+	public static final class a_2 {
 
 		public final Set<String> a = new HashSet<>();
 
 		public a_2(StateRegistry registry) {
-			registry.providers.putIfAbsent(Recreator.class.getName(), this);
-		}
-
-		@Override
-		public Bundle saveState() {
-			Bundle state = new Bundle();
-			state.putStringArrayList("classes_to_restore", new ArrayList<>(a));
-			return state;
 		}
 	}
 }

@@ -9,7 +9,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class TextUtil {
     public static String appendViewInfo(RecyclerView view, StringBuilder sb){
-        return sb.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext()).toString();
+        return sb.append(" ").append(view)
+                .append(", adapter:").append(view.getAdapter())
+                .append(", layout:").append(view.getLayoutManager())
+                .append(", context:").append(view.getContext()).toString();
     }
     /**
      * Starts a builder holding text, so callers can chain further appends.

@@ -52,16 +52,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The text colour of the given day's cell. */
-    protected static int dayColor(CalendarView view, int day) {
+    /** The cell that shows the given day. */
+    protected static TextView cell(CalendarView view, int day) {
         for (LinearLayout row : view.weekRows) {
             for (int i = 0; i < row.getChildCount(); i++) {
                 TextView cell = (TextView) row.getChildAt(i);
                 if (cell.getText().toString().equals(String.valueOf(day))) {
-                    return cell.getCurrentTextColor();
+                    return cell;
                 }
             }
         }
         throw new AssertionError("No day " + day);
+    }
+
+    protected static int dayColor(CalendarView view, int day) {
+        return cell(view, day).getCurrentTextColor();
     }
 }

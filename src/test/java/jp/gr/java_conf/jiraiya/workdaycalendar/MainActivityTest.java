@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -37,15 +39,8 @@ public class MainActivityTest extends AppTest {
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.MONTH), view.get().get(Calendar.MONTH));
         assertEquals(now.get(Calendar.YEAR), view.get().get(Calendar.YEAR));
-        int today = now.get(Calendar.DAY_OF_MONTH);
-        TextView cell = null;
-        for (int i = 0; i < 42 && cell == null; i++) {
-            TextView c = (TextView) view.weekRows.get(i / 7).getChildAt(i % 7);
-            if (c.getText().toString().equals(String.valueOf(today))) {
-                cell = c;
-            }
-        }
-        assertEquals(Color.CYAN, ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor());
+        TextView today = cell(view, now.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Color.CYAN, ((ColorDrawable) today.getBackground()).getColor());
         assertEquals(String.valueOf(now.get(Calendar.YEAR)),
                 ((TextView) activity.findViewById(R.id.year_p0)).getText().toString());
     }
@@ -54,7 +49,7 @@ public class MainActivityTest extends AppTest {
     private static String clickDialogOk() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView privacy = dialog.findViewById(R.id.privacy_policy);
-        String message = ((TextView) ((android.view.ViewGroup) privacy.getParent()).getChildAt(0)).getText().toString();
+        String message = ((TextView) ((ViewGroup) privacy.getParent()).getChildAt(0)).getText().toString();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return message;

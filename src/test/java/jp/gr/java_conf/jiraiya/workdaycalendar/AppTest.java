@@ -52,6 +52,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Shows the given month of 2026 through updateCalendarViews; returns the page's first view. */
+    protected static CalendarView show(MainActivity activity, int month) {
+        activity.calendar.set(2026, month, 1);
+        activity.updateCalendarViews(activity.calendar);
+        return activity.findViewById(MainActivity.calendarViewIds[activity.pageIndex][0]);
+    }
+
     /** The cell that shows the given day. */
     protected static TextView cell(CalendarView view, int day) {
         for (LinearLayout row : view.weekRows) {

@@ -37,10 +37,7 @@ public class HolidaysTest extends AppTest {
 
     /** The first CalendarView of a started MainActivity, showing the given month of 2026. */
     private CalendarView month(int month) {
-        MainActivity activity = start().get();
-        activity.calendar.set(2026, month, 1);
-        activity.updateCalendarViews(activity.calendar);
-        return activity.findViewById(R.id.calendarView_p0_1);
+        return show(start().get(), month);
     }
 
     @Test

@@ -125,8 +125,7 @@ public class MainActivityTest extends AppTest {
     public void flingsTurnPagesEachWay() {
         prefs().edit().putInt("MainViewLayout", R.layout.activity_main6months).commit();
         MainActivity activity = start().get();
-        activity.calendar.set(2026, Calendar.SEPTEMBER, 1);
-        activity.updateCalendarViews(activity.calendar);
+        show(activity, Calendar.SEPTEMBER);
         ViewFlipper flipper = activity.findViewById(R.id.viewflipper);
 
         // A finger's fling from right to left reaches onFling through onTouchEvent.

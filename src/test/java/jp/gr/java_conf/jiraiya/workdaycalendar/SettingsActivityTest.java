@@ -44,9 +44,7 @@ public class SettingsActivityTest extends AppTest {
         long holidays = addCalendar(resolver, "Holidays", true);
         addAllDayEvent(resolver, holidays, "Holiday: sports day", "2026-10-12", "2026-10-13");
         MainActivity main = start().get();
-        main.calendar.set(2026, Calendar.OCTOBER, 1);
-        main.updateCalendarViews(main.calendar);
-        CalendarView october = main.findViewById(R.id.calendarView_p0_1);
+        CalendarView october = show(main, Calendar.OCTOBER);
         assertEquals(Color.BLACK, dayColor(october, 12));
 
         shadowOf(main).clickMenuItem(R.id.action_settings);

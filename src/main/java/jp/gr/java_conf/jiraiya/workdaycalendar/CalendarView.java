@@ -283,7 +283,8 @@ public class CalendarView extends LinearLayout{
         long endMillis = cal.getTimeInMillis();
         // All-day events are stored at UTC midnight. Adding the raw offset maps local midnight to
         // that UTC instant. At UTC+9, local midnight on the 1st plus 32,400,000 ms is UTC midnight
-        // on the 1st. The raw offset excludes daylight saving.
+        // on the 1st. The raw offset excludes daylight saving, so under it these bounds may take in
+        // an hour of the next or previous month; the clipping below drops that hour.
         long timezoneOffset = cal.getTimeZone().getRawOffset();
         String where = Events.CALENDAR_ID + " = ? and " +
                 Events.ALL_DAY + " = 1 and " + Events.DTEND + " > " + (startMillis + timezoneOffset) +
@@ -305,10 +306,14 @@ public class CalendarView extends LinearLayout{
             dtstartIndex = cursor.getColumnIndex(Events.DTSTART);
             dtendIndex = cursor.getColumnIndex(Events.DTEND);
             do {
-                // An empty prefix matches every title.
-                if (cursor.getString(titleIndex).startsWith(prefix)) {
-                    dtstart = cursor.getLong(dtstartIndex) - timezoneOffset;
-                    dtend = cursor.getLong(dtendIndex) - timezoneOffset;
+                // An empty prefix matches every title, an unset one included.
+                if ((cursor.isNull(titleIndex) ? "" : cursor.getString(titleIndex)).startsWith(prefix)) {
+                    // Each date is mapped back with the offset in force on it, daylight saving
+                    // included.
+                    dtstart = cursor.getLong(dtstartIndex);
+                    dtstart -= cal.getTimeZone().getOffset(dtstart);
+                    dtend = cursor.getLong(dtendIndex);
+                    dtend -= cal.getTimeZone().getOffset(dtend);
                     // Clipping to the month keeps the day index within 0 to 30. DTEND is
                     // exclusive, so an event from the 3rd with DTEND on the 6th marks days 3, 4
                     // and 5.

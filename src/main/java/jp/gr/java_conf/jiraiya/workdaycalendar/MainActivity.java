@@ -295,6 +295,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
+        // Without calendar access onCreate returned before setting the calendar; no item acts.
+        if (this.calendar == null) {return super.onOptionsItemSelected(item);}
         switch(item.getItemId()){
             case R.id.action_today: // 今日の月に移動
                 this.calendar = Calendar.getInstance();
@@ -338,7 +340,9 @@ public class MainActivity extends AppCompatActivity
     // ジェスチャーの処理
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        // Every touch goes to the gesture detector; only onFling acts on it.
+        // Every touch goes to the gesture detector; only onFling acts on it. Without calendar
+        // access onCreate returned before making one, and the touch is left to the superclass.
+        if (this.gestureDetector == null) {return super.onTouchEvent(event);}
         return this.gestureDetector.onTouchEvent(event);
     }
 

@@ -14,6 +14,7 @@ import app.prefs.CalendarSettings;
 import calendarstub.CalendarProvider;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +71,7 @@ public class HolidaysTest extends AppTest {
         long holidays = addCalendar(resolver, "Holidays", true);
         addAllDayEvent(resolver, holidays, "Meeting", "2026-03-16", "2026-03-17");
         addAllDayEvent(resolver, holidays, "Holiday: bridge", "2026-02-27", "2026-03-03");
+        addAllDayEvent(resolver, holidays, null, "2026-03-18", "2026-03-19");
         settings(holidays, "Holiday", -1, "", -1, "");
 
         CalendarView march = month(Calendar.MARCH);
@@ -77,10 +79,16 @@ public class HolidaysTest extends AppTest {
         assertEquals(Color.RED, dayColor(march, 1));
         assertEquals(Color.RED, dayColor(march, 2));
         assertEquals(Color.BLACK, dayColor(march, 3));
+        assertEquals(Color.BLACK, dayColor(march, 18));
         CalendarView february = month(Calendar.FEBRUARY);
         assertEquals(Color.BLACK, dayColor(february, 26));
         assertEquals(Color.RED, dayColor(february, 27));
         assertEquals(Color.RED, dayColor(february, 28));
+        // Under daylight saving a day at a month's end stays within its month.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        addAllDayEvent(resolver, holidays, "Holiday: summer", "2026-07-31", "2026-08-01");
+        assertEquals(Color.RED, dayColor(month(Calendar.JULY), 31));
+        assertEquals(Color.BLACK, dayColor(month(Calendar.AUGUST), 1));
 
         // Only the one calendar with an id is asked for its events.
         Counting.queries = 0;

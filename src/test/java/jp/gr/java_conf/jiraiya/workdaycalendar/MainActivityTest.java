@@ -91,6 +91,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void refusedWithoutRationaleOrWithAnotherCode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The empty screen takes touches and menu items before any answer.
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
         int shown = ShadowDialog.getShownDialogs().size();
         activity.onRequestPermissionsResult(2, CALENDAR, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(shown, ShadowDialog.getShownDialogs().size());

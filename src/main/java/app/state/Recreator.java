@@ -11,11 +11,11 @@ public final class Recreator {
 	/**
 	 * Created by the registry on its first register() call; holds the names that register() records.
 	 */
-	public static final class a_2 {
+	public static final class SavedStateProvider {
 
-		public final Set<String> a = new HashSet<>();
+		public final Set<String> classes = new HashSet<>();
 
-		public a_2(StateRegistry registry) {
+		public SavedStateProvider(StateRegistry registry) {
 		}
 	}
 }

@@ -14,7 +14,7 @@ public final class StateRegistry {
 	public boolean saveAllowed = true;
 	public Bundle restoredState;
 	public boolean restored;
-	public Recreator.a_2 recreator;
+	public Recreator.SavedStateProvider recreator;
 
 	public interface StateSaver {
 		Bundle saveState();
@@ -29,14 +29,14 @@ public final class StateRegistry {
 			throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
 		} else {
 			if (this.recreator == null) {
-				this.recreator = new Recreator.a_2(this);
+				this.recreator = new Recreator.SavedStateProvider(this);
 			}
 
 			try {
 				// This lookup only checks that a no-argument constructor exists. The name is added
 				// only if that check passes.
 				klass.getDeclaredConstructor();
-				this.recreator.a.add(klass.getName());
+				this.recreator.classes.add(klass.getName());
 			} catch (NoSuchMethodException e) {
 				throw new IllegalArgumentException(TextUtil.newBuilder("Class").append(klass.getSimpleName()).append(" must have default constructor in order to be automatically recreated").toString(), e);
 			}

@@ -27,7 +27,7 @@ public class StateRegistryTest {
         StateRegistry registry = new StateRegistry();
         registry.register(Restorer.class);
         registry.register(Restorer.class);
-        assertEquals(Collections.singleton(Restorer.class.getName()), registry.recreator.a);
+        assertEquals(Collections.singleton(Restorer.class.getName()), registry.recreator.classes);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class StateRegistryTest {
         IllegalArgumentException noDefault = assertThrows(IllegalArgumentException.class,
                 () -> registry.register(NoDefault.class));
         assertTrue(noDefault.getMessage().contains("NoDefault must have default constructor"));
-        assertTrue(registry.recreator.a.isEmpty());
+        assertTrue(registry.recreator.classes.isEmpty());
 
         StateRegistry saved = new StateRegistry();
         saved.saveAllowed = false;

@@ -54,16 +54,15 @@ public class CalendarView extends LinearLayout{
             workdayDays[i] = false;
         }
 
-        // Attributes are read by position in R.styleable.CalendarView. A size of 0 means unset, and
-        // the default text size is kept.
+        // A size of 0 means unset, and the default text size is kept.
         TypedArray values_attrs = context.obtainStyledAttributes(attrs,R.styleable.CalendarView);
-        titleTextSize = values_attrs.getDimensionPixelSize(5,0);
-        weekdayTextSize = values_attrs.getDimensionPixelSize(6,0);
-        dayTextSize = values_attrs.getDimensionPixelSize(0,0);
-        titlePadding = values_attrs.getDimensionPixelSize(4,0);
-        showYear = values_attrs.getBoolean(3,true);
-        showMonth = values_attrs.getBoolean(1,true);
-        showWeekdays = values_attrs.getBoolean(2,true);
+        titleTextSize = values_attrs.getDimensionPixelSize(R.styleable.CalendarView_titleTextSize,0);
+        weekdayTextSize = values_attrs.getDimensionPixelSize(R.styleable.CalendarView_weekdayTextSize,0);
+        dayTextSize = values_attrs.getDimensionPixelSize(R.styleable.CalendarView_dayTextSize,0);
+        titlePadding = values_attrs.getDimensionPixelSize(R.styleable.CalendarView_titlePadding,0);
+        showYear = values_attrs.getBoolean(R.styleable.CalendarView_showYear,true);
+        showMonth = values_attrs.getBoolean(R.styleable.CalendarView_showMonth,true);
+        showWeekdays = values_attrs.getBoolean(R.styleable.CalendarView_showWeekdays,true);
         values_attrs.recycle();
 
         //Load settings
@@ -85,8 +84,6 @@ public class CalendarView extends LinearLayout{
         //WeekdayRow
         if (showWeekdays) {
             weekdayRow = new LinearLayout(context);
-            Calendar weekday = Calendar.getInstance();
-            weekday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             for (int i = 0; i < 7; i++) {
                 TextView weekdayView = new TextView(context);
                 weekdayView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -96,7 +93,6 @@ public class CalendarView extends LinearLayout{
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
                 layoutParams.weight = 1.0f;
                 weekdayRow.addView(weekdayView, layoutParams);
-                weekday.add(Calendar.DATE, 1);
             }
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             this.addView(weekdayRow, layoutParams);
@@ -206,7 +202,7 @@ public class CalendarView extends LinearLayout{
                     }
                     // Column j is the weekday index with Sunday as 0, matching
                     // CalendarSettings.dayOfWeekKeys.
-                    boolean weekDayHoliday = (j >= 0 && j < 7) ? settings.weekdayFlags[j] : false;
+                    boolean weekDayHoliday = settings.weekdayFlags[j];
                     boolean eventHoliday = holidayDays[currentDay-1];
                     boolean eventWorkday = workdayDays[currentDay-1];
                     boolean dayHoliday = ((weekDayHoliday) || (eventHoliday)) && (!eventWorkday);

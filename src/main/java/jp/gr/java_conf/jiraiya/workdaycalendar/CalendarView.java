@@ -329,7 +329,7 @@ public class CalendarView extends LinearLayout{
     /**
      * Returns the month set by setYearMonth, or null before its first call.
      */
-    public Calendar get(){
+    public Calendar getDisplayedMonth(){
         return displayedMonth;
     }
 }

@@ -37,8 +37,8 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = start().get();
         CalendarView view = activity.findViewById(R.id.calendarView_p0_1);
         Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.MONTH), view.get().get(Calendar.MONTH));
-        assertEquals(now.get(Calendar.YEAR), view.get().get(Calendar.YEAR));
+        assertEquals(now.get(Calendar.MONTH), view.getDisplayedMonth().get(Calendar.MONTH));
+        assertEquals(now.get(Calendar.YEAR), view.getDisplayedMonth().get(Calendar.YEAR));
         TextView today = cell(view, now.get(Calendar.DAY_OF_MONTH));
         assertEquals(Color.CYAN, ((ColorDrawable) today.getBackground()).getColor());
         assertEquals(String.valueOf(now.get(Calendar.YEAR)),
@@ -85,7 +85,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(app).grantPermissions(CALENDAR);
         answer(second.get(), PackageManager.PERMISSION_GRANTED);
         CalendarView view = second.get().findViewById(R.id.calendarView_p0_1);
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH), view.get().get(Calendar.MONTH));
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), view.getDisplayedMonth().get(Calendar.MONTH));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MainActivityTest extends AppTest {
 
     private static String shownMonth(MainActivity activity, int view) {
         Calendar month = ((CalendarView) activity.findViewById(
-                MainActivity.calendarViewIds[activity.pageIndex][view])).get();
+                MainActivity.calendarViewIds[activity.pageIndex][view])).getDisplayedMonth();
         return month.get(Calendar.YEAR) + "-" + (month.get(Calendar.MONTH) + 1);
     }
 
@@ -161,8 +161,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(Calendar.getInstance().get(Calendar.MONTH), activity.calendar.get(Calendar.MONTH));
         shadowOf(activity).clickMenuItem(R.id.action_view_1year);
         assertEquals(12, activity.getMonthsPerPage());
-        assertEquals(Calendar.JANUARY, ((CalendarView) activity.findViewById(R.id.calendarView_p0_1)).get().get(Calendar.MONTH));
-        assertEquals(Calendar.DECEMBER, ((CalendarView) activity.findViewById(R.id.calendarView_p0_12)).get().get(Calendar.MONTH));
+        assertEquals(Calendar.JANUARY, ((CalendarView) activity.findViewById(R.id.calendarView_p0_1)).getDisplayedMonth().get(Calendar.MONTH));
+        assertEquals(Calendar.DECEMBER, ((CalendarView) activity.findViewById(R.id.calendarView_p0_12)).getDisplayedMonth().get(Calendar.MONTH));
         controller.pause().stop().destroy();
 
         MainActivity restarted = start().get();

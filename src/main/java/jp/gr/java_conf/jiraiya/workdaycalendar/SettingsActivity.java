@@ -64,9 +64,9 @@ public class SettingsActivity extends AppCompatActivity {
         // 表示対象曜日のチェックボックスの表示状態設定
         for(int i = 0; i < dayOfWeekCheckboxIds.length; i++){
             // チェックボックス取得
-            CheckBox checkBox = (CheckBox)findViewById(dayOfWeekCheckboxIds[i]);
+            CheckBox checkBox = findViewById(dayOfWeekCheckboxIds[i]);
             // プリファレンスに記録されている対象曜日を設定
-            checkBox.setChecked(i >= 0 && i < 7 ? this.preferenceStore.weekdayFlags[i] : false);
+            checkBox.setChecked(this.preferenceStore.weekdayFlags[i]);
         }
 
         // カレンダー選択のスピナーの初期化
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
         // スピナー設定
         for(int i = 0; i < holidaySpinnerIds.length; i++){
             // スピナーを取得
-            Spinner spinner = (Spinner)findViewById(holidaySpinnerIds[i]);
+            Spinner spinner = findViewById(holidaySpinnerIds[i]);
             // アダプタ設定
             spinner.setAdapter(calendarSpinnerAdapter);
             // 選択アイテムの設定
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Pressing OK then saves an empty name.
                 if(name != null){
                     // 保持しているプリファレンスの値
-                    String preference = (i >= 0 && i < 3) ? this.preferenceStore.holidayNames[i] : "";
+                    String preference = this.preferenceStore.holidayNames[i];
                     if(name.equals(preference)){
                         // 一致した場合、その項目を選択状態にする
                         spinner.setSelection(p);
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             // カレンダー名の接頭辞の設定
-            TextView edit = (TextView)findViewById(holidayEditTextIds[i]);
+            TextView edit = findViewById(holidayEditTextIds[i]);
             edit.setText(this.preferenceStore.getHolidayPrefix(i));
         }
 
@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
         PackageManager manager = getPackageManager();
         try{
             PackageInfo pInfo = manager.getPackageInfo(getPackageName(), 0);
-            TextView version = (TextView)findViewById(R.id.application_version);
+            TextView version = findViewById(R.id.application_version);
             // The version name is appended to whatever label text the layout already provides.
             version.setText(String.format("%s %s", version.getText().toString(), pInfo.versionName));
         }
@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // プライバシーポリシーのURL
-        TextView tv = (TextView)findViewById(R.id.privacy_policy);
+        TextView tv = findViewById(R.id.privacy_policy);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
@@ -161,11 +161,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // 選択状態の曜日を保存する
         for(int i = 0; i < dayOfWeekCheckboxIds.length; i++){
-            CheckBox checkBox = (CheckBox)findViewById(dayOfWeekCheckboxIds[i]);
+            CheckBox checkBox = findViewById(dayOfWeekCheckboxIds[i]);
             boolean checked = checkBox.isChecked();
-            if(i >= 0 && i < 7){
-                this.preferenceStore.weekdayFlags[i] = checked;
-            }
+            this.preferenceStore.weekdayFlags[i] = checked;
         }
 
         // カレンダー・接頭辞を保存する
@@ -175,22 +173,16 @@ public class SettingsActivity extends AppCompatActivity {
             if(item != null){
                 String name = item.toString();
                 // An empty spinner yields a null item, which is stored as an empty name.
-                if(i >= 0 && i < 3){
-                    this.preferenceStore.holidayNames[i] = name;
-                }
+                this.preferenceStore.holidayNames[i] = name;
             }
             else{
-                if(i >= 0 && i < 3){
-                    this.preferenceStore.holidayNames[i] = "";
-                }
+                this.preferenceStore.holidayNames[i] = "";
             }
 
             // 接頭辞を保存
-            TextView text = (TextView)findViewById(holidayEditTextIds[i]);
+            TextView text = findViewById(holidayEditTextIds[i]);
             String prefix = text.getText().toString();
-            if(i >= 0 && i < 3){
-                this.preferenceStore.holidayPrefixes[i] = prefix;
-            }
+            this.preferenceStore.holidayPrefixes[i] = prefix;
 
         }
 

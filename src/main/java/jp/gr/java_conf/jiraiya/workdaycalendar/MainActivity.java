@@ -7,13 +7,13 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.view.GestureDetector;
@@ -560,13 +560,12 @@ public class MainActivity extends AppCompatActivity
                                      MainActivity.this.permissions,
                                      MainActivity.this.permissionRequestCode);
                              // アプリの設定画面を開き、設定を変更するよう促す
-                             Activity activity = MainActivity.this;
                              Intent intent = new Intent(
-                                     "android.settings.APPLICATION_DETAILS_SETTINGS");
+                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                              intent.setData(Uri.fromParts("package",
-                                                          activity.getPackageName(),
+                                                          getPackageName(),
                                                           null));
-                             activity.startActivity(intent);
+                             startActivity(intent);
                              finish();
                          }
                      });
